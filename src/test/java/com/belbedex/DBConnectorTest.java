@@ -1,0 +1,37 @@
+package com.belbedex;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mongodb.BasicDBObject;
+import com.mongodb.DB;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+
+import org.junit.Test;
+
+public class DBConnectorTest
+{
+    @Test
+    public void opensTheDatabaseThatConfNames() throws Exception
+    {
+        Path confDir = Files.createDirectories(Path.of("target/CatalogApp_OpenShift_Private").toAbsolutePath());
+        Files.write(confDir.resolve("conf.rhk"), Base64.getEncoder().encode("serverurl(localhost:27318)dbname(catalog)unme(ann)pwrd(secret)".getBytes()));
+        System.setProperty("user.dir", confDir.toString());
+        Process server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "stubs/MongoStandIn.java", "27318", "ann", "secret").start();
+
+        try
+        {
+            DB db = new DBConnector().getDB();
+            db.getCollection("items").insert(new BasicDBObject("name", "lamp"));
+
+            assertEquals("catalog", db.getName());
+            assertEquals("lamp", db.getCollection("items").findOne().get("name"));
+        }
+        finally
+        {
+            server.destroy();
+        }
+    }
+}
