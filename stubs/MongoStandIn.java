@@ -46,7 +46,7 @@ public class MongoStandIn extends MemoryBackend
         if (start)
         {
             answer = "r=" + payload.substring(payload.indexOf(",r=") + 3) + random.nextLong() + ",s=" + Base64.getEncoder().encodeToString(salt) + ",i=4096";
-            conversations.put(channel, payload.substring(3) + "," + answer);
+            conversations.put(channel, payload.substring(3) + "," + answer);    // without "n,,"
         }
         else
         {
