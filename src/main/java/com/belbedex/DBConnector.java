@@ -29,7 +29,7 @@ public class DBConnector
   
     public DBConnector () throws Exception
     {
-        if (IP_ADDRESS == null)
+        if (mongoClient == null)
         {
             IP_ADDRESS = System.getenv("OPENSHIFT_DIY_IP");
             

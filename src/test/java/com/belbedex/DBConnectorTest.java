@@ -1,6 +1,6 @@
 package com.belbedex;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
@@ -16,9 +16,10 @@ public class DBConnectorTest
     @Test
     public void opensTheDatabaseThatConfNames() throws Exception
     {
-        Path confDir = Files.createDirectories(Path.of("target/CatalogApp_OpenShift_Private").toAbsolutePath());
-        Files.write(confDir.resolve("conf.rhk"), Base64.getEncoder().encode("serverurl(localhost:27318)dbname(catalog)unme(ann)pwrd(secret)".getBytes()));
+        Path confDir = Files.createDirectories(Files.createTempDirectory("t").resolve("CatalogApp_OpenShift_Private"));
         System.setProperty("user.dir", confDir.toString());
+        assertThrows(Exception.class, DBConnector::new);
+        Files.write(confDir.resolve("conf.rhk"), Base64.getEncoder().encode("serverurl(localhost:27318)dbname(catalog)unme(ann)pwrd(secret)".getBytes()));
         Process server = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "stubs/MongoStandIn.java", "27318", "ann", "secret").start();
 
         try
